@@ -187,6 +187,7 @@ public class Main extends ListActivity {
 			MIUISaxParser parser = new MIUISaxParser();
 			// Get a SAXParser from the SAXPArserFactory
 			SAXParserFactory spf = SAXParserFactory.newInstance();
+			spf.setNamespaceAware(true);
 			SAXParser sp = spf.newSAXParser();
 
 			// Get the XMLReader of the SAXParser we created

@@ -104,7 +104,7 @@ public class Helper {
 	public static void showToastMessage(Context ctx, String text) {
 		Toast aToast = null;
 		if (aToast == null) {
-			aToast = Toast.makeText(ctx, null, Toast.LENGTH_LONG);
+			aToast = Toast.makeText(ctx, text, Toast.LENGTH_LONG);
 			aToast.setGravity(Gravity.CENTER, 0, 0);
 		}
 		aToast.setText(text);
@@ -120,7 +120,7 @@ public class Helper {
 	public static void showToastBottomMessage(Context ctx, String text) {
 		Toast aToast = null;
 		if (aToast == null) {
-			aToast = Toast.makeText(ctx, null, Toast.LENGTH_LONG);
+			aToast = Toast.makeText(ctx, text, Toast.LENGTH_LONG);
 			aToast.setGravity(Gravity.BOTTOM, 0, 0);
 		}
 		aToast.setText(text);
