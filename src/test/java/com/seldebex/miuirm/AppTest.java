@@ -1,20 +1,24 @@
 package com.seldebex.miuirm;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.MenuItem;
 
 import com.seldebex.miuirm.activity.Main;
+import com.seldebex.miuirm.activity.MiuiDetailActivity;
 import com.sun.net.httpserver.HttpServer;
 
 import example.downloads.DownloadServer;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.util.function.BooleanSupplier;
 
 import org.junit.After;
@@ -74,6 +78,23 @@ public abstract class AppTest {
 	protected Main startMain() {
 		Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
 		return Robolectric.buildActivity(Main.class, launch).setup().get();
+	}
+
+	/** Taps a ROM in Main's list and opens the detail screen that it asks for. */
+	protected MiuiDetailActivity openDetail(int position) throws Exception {
+		Files.write(new File(app.getFilesDir(), "miui.xml").toPath(), romList("1.11.4").getBytes());
+		new File(site, "img").mkdir();
+		Files.copy(Paths.get("src/main/res/drawable/icon.png"), new File(site, "img/one.png").toPath());
+		Files.copy(Paths.get("src/main/res/drawable/ic_menu_nexus.png"), new File(site, "img/two.png").toPath());
+		Main main = startMain();
+		shadowOf(main.getListView()).performItemClick(position);
+		return Robolectric.buildActivity(MiuiDetailActivity.class, shadowOf(main).getNextStartedActivity()).setup().get();
+	}
+
+	protected static <T extends Activity> T follow(Activity from, Class<T> to) {
+		Intent next = shadowOf(from).getNextStartedActivity();
+		assertEquals(to.getName(), next.getComponent().getClassName());
+		return Robolectric.buildActivity(to, next).setup().get();
 	}
 
 	/** Builds Main's menu as Main does and selects an item of it. */

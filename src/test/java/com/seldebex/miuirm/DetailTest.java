@@ -5,8 +5,6 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
-import android.content.Intent;
 import android.gesture.Gesture;
 import android.gesture.GesturePoint;
 import android.gesture.GestureStroke;
@@ -14,40 +12,19 @@ import android.webkit.WebView;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.seldebex.miuirm.activity.Main;
 import com.seldebex.miuirm.activity.MiuiAboutActivity;
 import com.seldebex.miuirm.activity.MiuiChangelogActivity;
 import com.seldebex.miuirm.activity.MiuiDetailActivity;
 import com.seldebex.miuirm.activity.MiuiScreenshotPreviewActivity;
 
 import java.io.File;
-import java.nio.file.Files;
-import java.nio.file.Paths;
 import java.util.ArrayList;
 
 import org.junit.Test;
-import org.robolectric.Robolectric;
 import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowToast;
 
 public class DetailTest extends AppTest {
-
-	/** Taps a ROM in Main's list and opens the detail screen that it asks for. */
-	MiuiDetailActivity openDetail(int position) throws Exception {
-		Files.write(new File(app.getFilesDir(), "miui.xml").toPath(), romList("1.11.4").getBytes());
-		new File(site, "img").mkdir();
-		Files.copy(Paths.get("src/main/res/drawable/icon.png"), new File(site, "img/one.png").toPath());
-		Files.copy(Paths.get("src/main/res/drawable/ic_menu_nexus.png"), new File(site, "img/two.png").toPath());
-		Main main = startMain();
-		shadowOf(main.getListView()).performItemClick(position);
-		return Robolectric.buildActivity(MiuiDetailActivity.class, shadowOf(main).getNextStartedActivity()).setup().get();
-	}
-
-	static <T extends Activity> T follow(Activity from, Class<T> to) {
-		Intent next = shadowOf(from).getNextStartedActivity();
-		assertEquals(to.getName(), next.getComponent().getClassName());
-		return Robolectric.buildActivity(to, next).setup().get();
-	}
 
 	@Test
 	public void detailShowsTheRomAndPrefetchesItsImages() throws Exception {
