@@ -1,0 +1,73 @@
+package com.seldebex.miuirm;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
+import android.content.Intent;
+import android.preference.PreferenceManager;
+
+import com.seldebex.miuirm.activity.Main;
+import com.seldebex.miuirm.service.MiuiCheckService;
+
+import java.io.File;
+import java.nio.file.Files;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowBuild;
+
+public class CheckServiceTest extends AppTest {
+	private NotificationManager notifications;
+
+	@Before
+	public void serveVersion() throws Exception {
+		notifications = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+		ShadowBuild.setDevice("passion");
+		serve("xml/passion.xml", "<devices><device name=\"passion\">1.12.2</device></devices>");
+	}
+
+	private Intent bootWithService(boolean on) {
+		PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean("service", on).commit();
+		app.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
+		idle();
+		return shadowOf(app).getNextStartedService();
+	}
+
+	@Test
+	public void bootStartsTheCheckOnlyWhenItIsOn() {
+		assertNull(bootWithService(false));
+		assertEquals(MiuiCheckService.class.getName(), bootWithService(true).getComponent().getClassName());
+	}
+
+	@Test
+	public void aNewVersionIsNotified() throws Exception {
+		ServiceController<MiuiCheckService> service = Robolectric.buildService(MiuiCheckService.class, bootWithService(true));
+		service.create().startCommand(0, 1);
+
+		waitFor(() -> shadowOf(notifications).size() == 1);
+		Notification notification = shadowOf(notifications).getAllNotifications().get(0);
+		assertEquals(app.getString(R.string.app_name) + ": "
+				+ String.format(app.getString(R.string.service_foundNewVersion), "1.12.2"), notification.tickerText.toString());
+		assertEquals(Main.class.getName(), shadowOf(notification.contentIntent).getSavedIntent().getComponent().getClassName());
+		service.destroy();
+	}
+
+	@Test
+	public void onlyAVersionMissingFromTheListIsNotified() throws Exception {
+		MiuiCheckService service = Robolectric.buildService(MiuiCheckService.class).create().get();
+		File list = new File(app.getFilesDir(), "miui.xml");
+		Files.write(list.toPath(), romList("1.12.2").getBytes());
+		service.doTaskInBackground();
+		assertEquals(0, shadowOf(notifications).size());
+
+		Files.write(list.toPath(), romList("1.12.1").getBytes());
+		service.doTaskInBackground();
+		assertEquals(1, shadowOf(notifications).size());
+	}
+}
