@@ -18,7 +18,6 @@ import com.seldebex.miuirm.activity.MiuiPrefenrecesActivity;
 import java.io.File;
 
 import org.junit.Test;
-import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowBuild;
 
@@ -29,9 +28,7 @@ public class MenuTest extends AppTest {
 		Main main = startMain();
 		assertTrue(select(main, Main.MENU_ITEM_About));
 
-		Intent next = shadowOf(main).getNextStartedActivity();
-		assertEquals(MiuiAboutActivity.class.getName(), next.getComponent().getClassName());
-		MiuiAboutActivity about = Robolectric.buildActivity(MiuiAboutActivity.class, next).setup().get();
+		MiuiAboutActivity about = follow(main, MiuiAboutActivity.class);
 		String text = ((TextView) about.findViewById(R.id.about_text)).getText().toString();
 		assertEquals("MIUI Rom Downloader\nVersion 1.0 - build 1", text);
 	}
@@ -49,8 +46,7 @@ public class MenuTest extends AppTest {
 	public void preferencesAcceptOnlyAWritableFolder() throws Exception {
 		Main main = startMain();
 		assertTrue(select(main, Main.MENU_ITEM_Preferences));
-		MiuiPrefenrecesActivity prefs = Robolectric.buildActivity(MiuiPrefenrecesActivity.class,
-				shadowOf(main).getNextStartedActivity()).setup().get();
+		MiuiPrefenrecesActivity prefs = follow(main, MiuiPrefenrecesActivity.class);
 		EditTextPreference home = (EditTextPreference) prefs.findPreference("home");
 		assertEquals("1440", prefs.findPreference("serviceInterval").getSharedPreferences()
 				.getString("serviceInterval", null));
