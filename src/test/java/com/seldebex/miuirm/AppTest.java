@@ -6,6 +6,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
+import android.app.NotificationManager;
+import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.MenuItem;
@@ -40,11 +42,13 @@ public abstract class AppTest {
 	public TemporaryFolder tmp = new TemporaryFolder();
 	protected Application app;
 	protected File site;
+	protected NotificationManager notifications;
 	private HttpServer server;
 
 	@Before
 	public void startServer() throws Exception {
 		app = RuntimeEnvironment.getApplication();
+		notifications = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
 		site = tmp.newFolder("site");
 		server = DownloadServer.start(site);
 	}
@@ -75,6 +79,11 @@ public abstract class AppTest {
 				+ "/files/old.zip</romLink></miui></miuis>";
 	}
 
+	/** Writes the ROM list that Main keeps in the files dir. */
+	protected void cacheList(String xml) throws Exception {
+		Files.write(new File(app.getFilesDir(), "miui.xml").toPath(), xml.getBytes());
+	}
+
 	protected Main startMain() {
 		Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
 		return Robolectric.buildActivity(Main.class, launch).setup().get();
@@ -82,7 +91,7 @@ public abstract class AppTest {
 
 	/** Taps a ROM in Main's list and opens the detail screen that it asks for. */
 	protected MiuiDetailActivity openDetail(int position) throws Exception {
-		Files.write(new File(app.getFilesDir(), "miui.xml").toPath(), romList("1.11.4").getBytes());
+		cacheList(romList("1.11.4"));
 		new File(site, "img").mkdir();
 		Files.copy(Paths.get("src/main/res/drawable/icon.png"), new File(site, "img/one.png").toPath());
 		Files.copy(Paths.get("src/main/res/drawable/ic_menu_nexus.png"), new File(site, "img/two.png").toPath());

@@ -5,16 +5,11 @@ import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Notification;
-import android.app.NotificationManager;
-import android.content.Context;
 import android.content.Intent;
 import android.preference.PreferenceManager;
 
 import com.seldebex.miuirm.activity.Main;
 import com.seldebex.miuirm.service.MiuiCheckService;
-
-import java.io.File;
-import java.nio.file.Files;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -23,11 +18,8 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowBuild;
 
 public class CheckServiceTest extends AppTest {
-	private NotificationManager notifications;
-
 	@Before
 	public void serveVersion() throws Exception {
-		notifications = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
 		ShadowBuild.setDevice("passion");
 		serve("xml/passion.xml", "<devices><device name=\"passion\">1.12.2</device></devices>");
 	}
@@ -61,12 +53,11 @@ public class CheckServiceTest extends AppTest {
 	@Test
 	public void onlyAVersionMissingFromTheListIsNotified() throws Exception {
 		MiuiCheckService service = Robolectric.buildService(MiuiCheckService.class).create().get();
-		File list = new File(app.getFilesDir(), "miui.xml");
-		Files.write(list.toPath(), romList("1.12.2").getBytes());
+		cacheList(romList("1.12.2"));
 		service.doTaskInBackground();
 		assertEquals(0, shadowOf(notifications).size());
 
-		Files.write(list.toPath(), romList("1.12.1").getBytes());
+		cacheList(romList("1.12.1"));
 		service.doTaskInBackground();
 		assertEquals(1, shadowOf(notifications).size());
 	}

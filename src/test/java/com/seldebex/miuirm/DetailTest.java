@@ -90,7 +90,6 @@ public class DetailTest extends AppTest {
 		shots.onGesturePerformed(null, swipe(380, 40));
 		assertShows(shots, true, false);
 		shots.onGesturePerformed(null, swipe(40, 380));
-		System.out.println("TOAST " + ShadowToast.getTextOfLatestToast());
 		assertShows(shots, false, true);
 	}
 }

@@ -8,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.app.Notification;
-import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.net.wifi.WifiManager;
@@ -34,12 +33,10 @@ import org.robolectric.shadows.ShadowAlertDialog;
 
 public class DownloadTest extends AppTest {
 	private File home;
-	private NotificationManager notifications;
 
 	@Before
 	public void serveFiles() throws Exception {
 		home = tmp.newFolder("home");
-		notifications = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
 		serve("files/rom.zip", "12345");
 		serve("files/gapps.zip", "abc");
 		serve("files/en.zip", "en");

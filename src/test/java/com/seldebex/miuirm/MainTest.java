@@ -19,7 +19,7 @@ public class MainTest extends AppTest {
 
 	@Test
 	public void firstStartListsTheCachedRoms() throws Exception {
-		Files.write(new File(app.getFilesDir(), "miui.xml").toPath(), romList("1.11.4").getBytes());
+		cacheList(romList("1.11.4"));
 		Main main = startMain();
 
 		ListAdapter adapter = main.getListView().getAdapter();
@@ -35,7 +35,7 @@ public class MainTest extends AppTest {
 
 	@Test
 	public void anUnparseableListLeavesTheListEmpty() throws Exception {
-		Files.write(new File(app.getFilesDir(), "miui.xml").toPath(), "<miuis><miui".getBytes());
+		cacheList("<miuis><miui");
 		Main main = startMain();
 
 		assertEquals(0, main.getListView().getAdapter().getCount());
