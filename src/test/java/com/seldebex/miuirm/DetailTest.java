@@ -31,7 +31,7 @@ public class DetailTest extends AppTest {
 		MiuiDetailActivity detail = openDetail(0);
 
 		assertEquals("MIUI Ver. 1.11.4", detail.getTitle().toString());
-		assertEquals("MIUI Ver. 1.11.4", ((TextView) detail.findViewById(R.id.miui_subtitle)).getText().toString());
+		assertEquals("Gingerbread", ((TextView) detail.findViewById(R.id.miui_subtitle)).getText().toString());
 		waitFor(() -> detail.getFileStreamPath("one.png").length() == new File(site, "img/one.png").length()
 				&& detail.getFileStreamPath("two.png").length() == new File(site, "img/two.png").length());
 		RoboMenu menu = new RoboMenu(detail);

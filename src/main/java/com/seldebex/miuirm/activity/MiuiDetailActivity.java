@@ -70,7 +70,7 @@ public class MiuiDetailActivity extends Activity {
 	@Override
 	protected void onResume() {
 		super.onResume();
-		subTitleTV.setText(miuiBean.getTitle());
+		subTitleTV.setText(miuiBean.getSubTitle());
 	}
 
 	public void btnStartScreenshotsPressed(View v) {
