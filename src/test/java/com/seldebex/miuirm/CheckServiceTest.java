@@ -61,4 +61,20 @@ public class CheckServiceTest extends AppTest {
 		service.doTaskInBackground();
 		assertEquals(1, shadowOf(notifications).size());
 	}
+
+	@Test
+	public void theCheckWaitsForTheChosenInterval() throws Exception {
+		PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean("service", true).putString("serviceInterval", "60").commit();
+		MiuiCheckService service = Robolectric.buildService(MiuiCheckService.class).create().get();
+		service.new UpdateTask(service).run();
+		assertEquals(1, shadowOf(notifications).size());
+
+		notifications.cancelAll();
+		service.new UpdateTask(service).run();
+		assertEquals(0, shadowOf(notifications).size());
+
+		service.getSharedPreferences("miui", 0).edit().putLong("lastUpdateMillis", System.currentTimeMillis() - 61 * 60 * 1000).commit();
+		service.new UpdateTask(service).run();
+		assertEquals(1, shadowOf(notifications).size());
+	}
 }

@@ -25,7 +25,7 @@ public class MiuiCheckService extends Service {
 
 	private Timer updateTimer = null;
 
-	final int MILLIS_OneMinute = 1000 * 60 * 60;
+	final int MILLIS_OneMinute = 1000 * 60;
 	final int MILLIS_OneHour = 60 * MILLIS_OneMinute;
 
 	int serviceCheck = 1000 * 60; // ogni minuto controlla se ce' da
@@ -83,8 +83,7 @@ public class MiuiCheckService extends Service {
 			SharedPreferences sp = getSharedPreferences("miui", Context.MODE_PRIVATE);
 			long lastUpdate = sp.getLong("lastUpdateMillis", -Long.MAX_VALUE);
 
-			// Test mode: always run the check
-			boolean devTestMode = true;
+			boolean devTestMode = false;
 			if (devTestMode) {
 				lastUpdate = -Long.MAX_VALUE;
 			}
