@@ -10,6 +10,9 @@ import android.app.AlertDialog;
 import android.app.Notification;
 import android.content.Context;
 import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.net.NetworkInfo.DetailedState;
 import android.net.wifi.WifiManager;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
@@ -30,6 +33,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowNetworkInfo;
 
 public class DownloadTest extends AppTest {
 	private File home;
@@ -60,7 +64,8 @@ public class DownloadTest extends AppTest {
 	public void theCheckedFilesAreDownloadedIntoHome() throws Exception {
 		MiuiDetailActivity detail = openDetail(0);
 		setHome();
-		((WifiManager) app.getSystemService(Context.WIFI_SERVICE)).setWifiEnabled(false);
+		// The Wi-Fi radio is on, but the phone is not connected to it
+		assertTrue(((WifiManager) app.getSystemService(Context.WIFI_SERVICE)).isWifiEnabled());
 		detail.findViewById(R.id.miui_startDownload).performClick();
 
 		AlertDialog warning = ShadowAlertDialog.getLatestAlertDialog();
@@ -87,6 +92,17 @@ public class DownloadTest extends AppTest {
 		assertEquals("en", new String(Files.readAllBytes(new File(home, "en.zip").toPath())));
 		assertFalse(new File(home, "gapps.zip").exists());
 		assertFalse(new File(home, "it.zip").exists());
+	}
+
+	@Test
+	public void withWifiConnectedTheChoiceComesWithoutWarning() throws Exception {
+		MiuiDetailActivity detail = openDetail(0);
+		shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setNetworkInfo(
+				ConnectivityManager.TYPE_WIFI, ShadowNetworkInfo.newInstance(DetailedState.CONNECTED,
+						ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
+		detail.findViewById(R.id.miui_startDownload).performClick();
+
+		assertEquals(4, shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getItems().length);
 	}
 
 	private Intent download(String file, int size, String md5) throws Exception {

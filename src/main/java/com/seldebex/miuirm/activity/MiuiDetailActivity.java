@@ -5,7 +5,7 @@ import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.net.wifi.WifiManager;
+import android.net.ConnectivityManager;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
@@ -93,12 +93,12 @@ public class MiuiDetailActivity extends Activity {
 	}
 
 	/**
-	 * Without Wi-Fi the user must confirm before the download starts. With Wi-Fi it starts
+	 * Without a Wi-Fi connection the user must confirm before the download starts. With one it starts
 	 * directly.
 	 */
 	public void btnStartDowloadPressed(View v) {
-		WifiManager wifiManager = (WifiManager) getSystemService(Context.WIFI_SERVICE);
-		boolean isWfiEnabled = wifiManager.isWifiEnabled();
+		ConnectivityManager connMgr = (ConnectivityManager) getSystemService(Context.CONNECTIVITY_SERVICE);
+		boolean isWfiEnabled = connMgr.getNetworkInfo(ConnectivityManager.TYPE_WIFI).isConnected();
 
 		if (!isWfiEnabled) {
 			AlertDialog.Builder ad = new AlertDialog.Builder(this);
