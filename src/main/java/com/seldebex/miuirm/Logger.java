@@ -42,6 +42,6 @@ public class Logger {
 	}
 
 	public static void error(Exception e) {
-		Log.e(LOG_TAG, e.getMessage());
+		Log.e(LOG_TAG, String.valueOf(e.getMessage()));
 	}
 }
