@@ -12,6 +12,7 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.net.MalformedURLException;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -21,7 +22,7 @@ import org.apache.http.client.methods.HttpGet;
 import org.apache.http.impl.client.DefaultHttpClient;
 
 public class DrawableManager {
-	private final static Map<String, Drawable> drawableMap = new HashMap<String, Drawable>();
+	private final static Map<String, Drawable> drawableMap = Collections.synchronizedMap(new HashMap<String, Drawable>());
 	Context context;
 	
 	public DrawableManager(Context context) {
@@ -54,9 +55,9 @@ public class DrawableManager {
 				InputStream is = context.openFileInput(fileName);
 				Logger.debug("Image " + fileName + " loaded from cache");
 				drawable = Drawable.createFromStream(is, "src");
+				is.close();
 				Logger.debug("Image %s : %dx%d", fileName, drawable.getMinimumWidth(), drawable.getMinimumHeight());
 				drawableMap.put(urlString, drawable);
-				is.close();
 			} 
 			catch (Exception e) {
 				// if not available, try from the web
