@@ -78,7 +78,7 @@ public class MiuiCheckService extends Service {
 			String intervalText = pref.getString("serviceInterval", "1440");
 			int reloadAppInterval = Integer.parseInt(intervalText);
 
-			long databaseUpdateFrequence = MILLIS_OneMinute * reloadAppInterval;
+			long databaseUpdateFrequence = (long) MILLIS_OneMinute * reloadAppInterval;
 
 			SharedPreferences sp = getSharedPreferences("miui", Context.MODE_PRIVATE);
 			long lastUpdate = sp.getLong("lastUpdateMillis", -Long.MAX_VALUE);
@@ -156,6 +156,7 @@ public class MiuiCheckService extends Service {
 
 			if (xml.startsWith("Error")) {
 				xml = null;
+				return;
 			}
 
 			// -------------------------------------------------
