@@ -37,7 +37,7 @@ import org.apache.http.impl.client.DefaultHttpClient;
 
 public class DownloadService extends Service {
 
-	public static boolean servicestopped = false;
+	public static volatile boolean servicestopped = false;
 
 	public static final String PARAM_urlList = "urlList";
 	public static final String PARAM_sizeList = "sizeList";
@@ -305,6 +305,7 @@ public class DownloadService extends Service {
 		while ((read = is.read(buffer)) > 0) {
 			m.update(buffer, 0, read);
 		}
+		is.close();
 
 		byte[] md5sum = m.digest();
 		BigInteger bigInt = new BigInteger(1, md5sum);

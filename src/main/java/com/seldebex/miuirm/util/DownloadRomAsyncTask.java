@@ -115,7 +115,8 @@ public class DownloadRomAsyncTask extends AsyncTask<Void, String, Boolean> {
 		File existingFile = new File(destFileName);
 		if (!existingFile.exists() || existingFile.length() != lenghtOfFile) {
 
-			progressDialog.setMax(lenghtOfFile);
+			if (myHandler != null)
+				progressDialog.setMax(lenghtOfFile);
 			publishProgress(new StringBuilder(getString(R.string.downloading)).append(" ").append(label).append("...").toString());
 			FileOutputStream fos = new FileOutputStream(destFileName);
 			URL theURL = new URL(url);
@@ -131,11 +132,14 @@ public class DownloadRomAsyncTask extends AsyncTask<Void, String, Boolean> {
 				fos.write(buf, 0, size);
 
 				if (isCancelled()) {
+					fos.close();
+					is.close();
 					return;
 				}
 
 				total += size;
-				progressDialog.setProgress(total);
+				if (myHandler != null)
+					progressDialog.setProgress(total);
 			}
 			
 			Logger.debug("Saved " + destFileName + " with " + total + " bytes");

@@ -299,7 +299,9 @@ public class Helper {
 
 	public static Properties loadProperties(Context ctx) throws IOException {
 		Properties props = new Properties();
-		props.load(new FileInputStream(new File(ctx.getFilesDir(), "link.properties")));
+		InputStream in = new FileInputStream(new File(ctx.getFilesDir(), "link.properties"));
+		props.load(in);
+		in.close();
 		return props;
 	}
 
