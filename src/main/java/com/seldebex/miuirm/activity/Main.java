@@ -118,7 +118,7 @@ public class Main extends ListActivity {
 				xml = Helper.loadTextFile(in);
 				in.close();
 
-				String msg = String.format(getString(R.string.lastUpdateTime), new Date().toString());
+				String msg = String.format(getString(R.string.lastUpdateTime), new Date(file.lastModified()).toString());
 				Helper.showToastBottomMessage(this, msg);
 			} catch (IOException e) {				
 				Helper.showDialogBox(this, getString(R.string.error), getString(R.string.errorXML), null);
@@ -142,7 +142,7 @@ public class Main extends ListActivity {
 			// Refresh the local copy from the web, then load it
 			this.updateLinkFromWeb();
 
-			linkProperties.load(new FileInputStream(new File(this.getFilesDir(),"link.properties")));
+			linkProperties = Helper.loadProperties(this);
 		} catch (Exception e1) {
 			Helper.showToastMessage(this, getString(R.string.linkNotFoundError));
 			return;
@@ -164,6 +164,7 @@ public class Main extends ListActivity {
 						try {
 							FileOutputStream out = openFileOutput("miui.xml", MODE_PRIVATE);
 							out.write(xmlText.getBytes());
+							out.close();
 						}catch(Exception e) {
 							Logger.error("Error saving xml data : %s", e.getMessage());
 						}
@@ -317,7 +318,7 @@ public class Main extends ListActivity {
 		Properties linkProperties = new Properties();
 		try
 		{
-			linkProperties.load(new FileInputStream(new File(this.getFilesDir(),"link.properties")));
+			linkProperties = Helper.loadProperties(this);
 		} catch (Exception e1) {
 			// In this case returns silently
 		}
@@ -469,7 +470,7 @@ public class Main extends ListActivity {
 			emailAddress = "support@mail.example";
 		}
 		String[] to = {emailAddress};
-		emailIntent.setType("plain/text");
+		emailIntent.setType("text/plain");
 
 		PackageInfo pinfo = null;
 		try {
