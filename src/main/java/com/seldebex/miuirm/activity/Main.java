@@ -43,7 +43,6 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.StringReader;
-import java.net.HttpURLConnection;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
@@ -158,7 +157,7 @@ public class Main extends ListActivity {
 				if (msgCode == Const.HANDLE_CODE_DeviceNotAvailable) {
 					String message = String.format(getString(R.string.deviceNotSupported), msgValue);
 					Helper.showDialogBox(Main.this, getString(R.string.error), message, null);
-				} else if (msgCode == HttpURLConnection.HTTP_OK) {
+				} else if (msgCode == DownloadXMLAsyncTask.HANDLE_TERMINATED) {
 					String xmlText = msgValue;
 					if(xmlText !=null) {
 						try {

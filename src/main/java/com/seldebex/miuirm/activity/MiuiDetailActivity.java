@@ -129,21 +129,21 @@ public class MiuiDetailActivity extends Activity {
 				new Handler() {
 					@Override
 					public void dispatchMessage(Message msg) {
-						// Code 100 reports a failure with its text appended, and 200 reports
-						// success. Any other code is only logged.
+						// HANDLE_ERROR_CODE reports a failure with its text appended, and
+						// HANDLE_TERMINATED reports success. Any other code is only logged.
 						int msgCode = msg.getData().getInt("msgCode");
 						String msgValue = msg.getData().getString("msgValue");
 						Logger.debug("Handling message " + msgCode + "-"
 								+ (msgValue == null ? "" : msgValue));
 
-						if (msgCode == 100) {
+						if (msgCode == DownloadRomAsyncTask.HANDLE_ERROR_CODE) {
 							Helper.showDialogBox(MiuiDetailActivity.this,
 									getString(R.string.error),
 									getString(R.string.download_error) + msgValue,
 									null);
 						}
 
-						if (msgCode == 200) {
+						if (msgCode == DownloadRomAsyncTask.HANDLE_TERMINATED) {
 							Helper.showDialogBox(MiuiDetailActivity.this,
 									getString(R.string.info),
 									getString(R.string.download_ok), null);

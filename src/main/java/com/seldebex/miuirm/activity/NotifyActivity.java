@@ -9,6 +9,7 @@ import android.os.Bundle;
 
 import com.seldebex.miuirm.Logger;
 import com.seldebex.miuirm.R;
+import com.seldebex.miuirm.service.DownloadService;
 
 import java.io.DataOutputStream;
 
@@ -52,8 +53,8 @@ public class NotifyActivity extends Activity {
 	ad.show();
 
 	NotificationManager mnotificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
-	// Dismisses the notification posted under this id.
-	mnotificationManager.cancel(45365361);
+	// Dismisses the download service's final notification.
+	mnotificationManager.cancel(DownloadService.NOTIFICATION_ID);
     }
 
     /**

@@ -28,7 +28,7 @@ public class MiuiCheckService extends Service {
 	final int MILLIS_OneMinute = 1000 * 60;
 	final int MILLIS_OneHour = 60 * MILLIS_OneMinute;
 
-	int serviceCheck = 1000 * 60; // ogni minuto controlla se ce' da
+	int serviceCheck = MILLIS_OneMinute; // ogni minuto controlla se ce' da
 									// eseguire il task
 
 	@Override

@@ -10,6 +10,7 @@ import android.os.Handler;
 import android.os.Message;
 import android.preference.PreferenceManager;
 
+import com.seldebex.miuirm.Const;
 import com.seldebex.miuirm.Logger;
 import com.seldebex.miuirm.R;
 import com.seldebex.miuirm.bean.MiuiBean;
@@ -66,7 +67,7 @@ public class DownloadRomAsyncTask extends AsyncTask<Void, String, Boolean> {
 			done = cm.getActiveNetworkInfo().isConnected();
 		} catch (Exception e) {
 			// no active network
-			handleMessageCode(11973, null);
+			handleMessageCode(Const.HANDLE_CODE_NoNetworkAvailable, null);
 			done = false;
 		}
 

@@ -9,6 +9,7 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
 
+import com.seldebex.miuirm.Const;
 import com.seldebex.miuirm.Logger;
 import com.seldebex.miuirm.R;
 
@@ -57,7 +58,7 @@ public class DownloadXMLAsyncTask extends AsyncTask<Void, String, Boolean> {
 			done = cm.getActiveNetworkInfo().isConnected();
 		} catch (Exception e) {
 			// no active network
-			handleMessageCode(11973, null);
+			handleMessageCode(Const.HANDLE_CODE_NoNetworkAvailable, null);
 			done = false;
 		}
 
@@ -81,7 +82,7 @@ public class DownloadXMLAsyncTask extends AsyncTask<Void, String, Boolean> {
 			if (link == null) {
 				Logger.error("Unable to found link for deviceName: %s", product);
 				// no link known for this device
-				handleMessageCode(11975, product);
+				handleMessageCode(Const.HANDLE_CODE_DeviceNotAvailable, product);
 				return false;
 			}
 
