@@ -29,6 +29,7 @@ import com.google.ads.AdRequest;
 import com.google.ads.AdView;
 import com.seldebex.miuirm.Const;
 import com.seldebex.miuirm.Logger;
+import com.seldebex.miuirm.PreferencesConst;
 import com.seldebex.miuirm.R;
 import com.seldebex.miuirm.bean.MiuiBean;
 import com.seldebex.miuirm.util.DownloadXMLAsyncTask;
@@ -400,7 +401,7 @@ public class Main extends ListActivity {
 		if(!init) {
 			SharedPreferences.Editor editor =pref.edit();
 			editor.putBoolean("init", true);
-			editor.putString("home", Environment.getExternalStorageDirectory().getAbsolutePath());
+			editor.putString(PreferencesConst.PREF_home, Environment.getExternalStorageDirectory().getAbsolutePath());
 			editor.commit();
 		}
 

@@ -5,6 +5,7 @@ import android.preference.EditTextPreference;
 import android.preference.Preference;
 import android.preference.PreferenceActivity;
 
+import com.seldebex.miuirm.PreferencesConst;
 import com.seldebex.miuirm.R;
 import com.seldebex.miuirm.util.Helper;
 
@@ -19,7 +20,7 @@ public class MiuiPrefenrecesActivity extends PreferenceActivity {
 	super.onCreate(savedInstanceState);
 	addPreferencesFromResource(R.xml.preferences);
 
-	homeText = (EditTextPreference) findPreference("home");
+	homeText = (EditTextPreference) findPreference(PreferencesConst.PREF_home);
 	// Returning false rejects the edit, so "home" keeps its old value when the path fails
 	// validation.
 	homeText.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {

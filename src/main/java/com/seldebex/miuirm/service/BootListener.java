@@ -6,13 +6,14 @@ import android.content.Intent;
 import android.preference.PreferenceManager;
 
 import com.seldebex.miuirm.Logger;
+import com.seldebex.miuirm.PreferencesConst;
 
 public class BootListener extends BroadcastReceiver {
 
 	@Override
 	public void onReceive(Context context, Intent intent) {
 
-		boolean startOnBoot = PreferenceManager.getDefaultSharedPreferences(context).getBoolean("service", false);
+		boolean startOnBoot = PreferenceManager.getDefaultSharedPreferences(context).getBoolean(PreferencesConst.PREF_service, false);
 
 		// Check preferencies to start service at system boot
 		if (startOnBoot) {

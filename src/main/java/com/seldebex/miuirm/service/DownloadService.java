@@ -14,6 +14,7 @@ import android.preference.PreferenceManager;
 import android.widget.RemoteViews;
 
 import com.seldebex.miuirm.Logger;
+import com.seldebex.miuirm.PreferencesConst;
 import com.seldebex.miuirm.R;
 import com.seldebex.miuirm.activity.NotifyActivity;
 
@@ -145,7 +146,7 @@ public class DownloadService extends Service {
 
 							// Calculate MD5 file
 							SharedPreferences pref = PreferenceManager.getDefaultSharedPreferences(context);
-							String sdPath = pref.getString("home", "");
+							String sdPath = pref.getString(PreferencesConst.PREF_home, "");
 							String destFileName = sdPath + url.substring(url.lastIndexOf("/"));
 							String fileMd5 = getMd5FileHash(new File(destFileName));
 
@@ -195,7 +196,7 @@ public class DownloadService extends Service {
 
 			Context context = DownloadService.this;
 			SharedPreferences pref = PreferenceManager.getDefaultSharedPreferences(context);
-			String sdPath = pref.getString("home", "");
+			String sdPath = pref.getString(PreferencesConst.PREF_home, "");
 			String destFileName = sdPath + link.substring(link.lastIndexOf("/"));
 
 			Logger.debug("DownloadServiceTask - %s - Starting download %s", System.currentTimeMillis(), label);

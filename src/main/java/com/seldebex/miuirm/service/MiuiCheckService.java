@@ -9,7 +9,9 @@ import android.os.Build;
 import android.os.IBinder;
 import android.preference.PreferenceManager;
 
+import com.seldebex.miuirm.Const;
 import com.seldebex.miuirm.Logger;
+import com.seldebex.miuirm.PreferencesConst;
 import com.seldebex.miuirm.R;
 import com.seldebex.miuirm.activity.Main;
 import com.seldebex.miuirm.util.Helper;
@@ -65,7 +67,7 @@ public class MiuiCheckService extends Service {
 		public void run() {
 
 			SharedPreferences pref = PreferenceManager.getDefaultSharedPreferences(context);
-			boolean execService = pref.getBoolean("service", false);
+			boolean execService = pref.getBoolean(PreferencesConst.PREF_service, false);
 
 			if (execService == false) {
 				Logger.debug("MiuiCheckService    [ DISABLED ]");
@@ -75,13 +77,13 @@ public class MiuiCheckService extends Service {
 			Logger.debug(" - Starting update task ...");
 
 			// Gets service interval
-			String intervalText = pref.getString("serviceInterval", "1440");
+			String intervalText = pref.getString(PreferencesConst.PREF_serviceInterval, "1440");
 			int reloadAppInterval = Integer.parseInt(intervalText);
 
 			long databaseUpdateFrequence = (long) MILLIS_OneMinute * reloadAppInterval;
 
-			SharedPreferences sp = getSharedPreferences("miui", Context.MODE_PRIVATE);
-			long lastUpdate = sp.getLong("lastUpdateMillis", -Long.MAX_VALUE);
+			SharedPreferences sp = getSharedPreferences(Const.defaultSharedPreference, Context.MODE_PRIVATE);
+			long lastUpdate = sp.getLong(Const.SHARED_PREF_lastUpdate, -Long.MAX_VALUE);
 
 			boolean devTestMode = false;
 			if (devTestMode) {
@@ -93,7 +95,7 @@ public class MiuiCheckService extends Service {
 				return;
 			} else {
 				SharedPreferences.Editor editor = sp.edit();
-				editor.putLong("lastUpdateMillis", System.currentTimeMillis());
+				editor.putLong(Const.SHARED_PREF_lastUpdate, System.currentTimeMillis());
 				editor.commit();
 
 			}

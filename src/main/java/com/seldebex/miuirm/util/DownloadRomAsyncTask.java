@@ -12,6 +12,7 @@ import android.preference.PreferenceManager;
 
 import com.seldebex.miuirm.Const;
 import com.seldebex.miuirm.Logger;
+import com.seldebex.miuirm.PreferencesConst;
 import com.seldebex.miuirm.R;
 import com.seldebex.miuirm.bean.MiuiBean;
 
@@ -110,7 +111,7 @@ public class DownloadRomAsyncTask extends AsyncTask<Void, String, Boolean> {
 	private void downloadURL(String url, int lenghtOfFile, String label) throws Exception {
 
 		SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(this.context);
-		String sdPath = sp.getString("home", "");
+		String sdPath = sp.getString(PreferencesConst.PREF_home, "");
 		String destFileName = sdPath + url.substring(url.lastIndexOf("/"));
 
 		File existingFile = new File(destFileName);

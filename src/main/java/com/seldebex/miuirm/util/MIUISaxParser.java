@@ -2,6 +2,7 @@ package com.seldebex.miuirm.util;
 
 import android.util.Log;
 
+import com.seldebex.miuirm.Const;
 import com.seldebex.miuirm.bean.MiuiBean;
 import com.seldebex.miuirm.bean.MiuiLanguagePack;
 
@@ -127,8 +128,8 @@ public class MIUISaxParser extends DefaultHandler {
 			}
 		}
 		catch(Exception e){
-			Log.w ("MIUIRomDownloader", "Error in EndElement: Uri="+uri+", localName="+localName+", qName="+qName);
-			Log.w ("MIUIRomDownloader", e.getMessage());			
+			Log.w (Const.LOG_TAG, "Error in EndElement: Uri="+uri+", localName="+localName+", qName="+qName);
+			Log.w (Const.LOG_TAG, e.getMessage());			
 		}
 	}
 
