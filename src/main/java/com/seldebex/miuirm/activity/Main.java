@@ -8,7 +8,6 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.PackageInfo;
-import android.graphics.drawable.Drawable;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Environment;
@@ -159,18 +158,17 @@ public class Main extends ListActivity {
 					String message = String.format(getString(R.string.deviceNotSupported), msgValue);
 					Helper.showDialogBox(Main.this, getString(R.string.error), message, null);
 				} else if (msgCode == DownloadXMLAsyncTask.HANDLE_TERMINATED) {
-					String xmlText = msgValue;
-					if(xmlText !=null) {
+					if(msgValue !=null) {
 						try {
 							FileOutputStream out = openFileOutput("miui.xml", MODE_PRIVATE);
-							out.write(xmlText.getBytes());
+							out.write(msgValue.getBytes());
 							out.close();
 						}catch(Exception e) {
 							Logger.error("Error saving xml data : %s", e.getMessage());
 						}
 
-						List<MiuiBean> list = parseXmlData(xmlText);
-						xml = xmlText;
+						List<MiuiBean> list = parseXmlData(msgValue);
+						xml = msgValue;
 						populateListView(list);
 					}
 				}
@@ -204,7 +202,7 @@ public class Main extends ListActivity {
 			xr.setContentHandler(parser);
 
 			// Parse the xml-data
-			xr.parse(new InputSource(new StringReader(xml.toString())));
+			xr.parse(new InputSource(new StringReader(xml)));
 
 			result = parser.getParserResult();
 		} catch (Exception e) {
@@ -359,10 +357,9 @@ public class Main extends ListActivity {
 			Helper.moveToActivity(this, MiuiPrefenrecesActivity.class, null);
 			return true;
 		} else if (item.getItemId() == MENU_ITEM_Email) {
-			Drawable icon = null;
 			Helper.showDialogBox(Main.this, getString(R.string.info),
 					getString(R.string.main_mailDisclaimer),
-					icon, 
+					null, 
 					new DialogInterface.OnClickListener() {
 				@Override
 				public void onClick(DialogInterface dialog,

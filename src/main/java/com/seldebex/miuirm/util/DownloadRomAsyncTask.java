@@ -54,7 +54,7 @@ public class DownloadRomAsyncTask extends AsyncTask<Void, String, Boolean> {
 			this.progressDialog.setIndeterminate(false);
 			this.progressDialog.setIcon(R.drawable.icon);
 			this.progressDialog.setProgressStyle(ProgressDialog.STYLE_HORIZONTAL);
-			this.progressDialog.setMessage(new StringBuilder(getString(R.string.downloading)).append(" ...").toString());
+			this.progressDialog.setMessage(getString(R.string.downloading) + " ...");
 			this.progressDialog.show();
 		}
 	}
@@ -119,7 +119,7 @@ public class DownloadRomAsyncTask extends AsyncTask<Void, String, Boolean> {
 
 			if (myHandler != null)
 				progressDialog.setMax(lenghtOfFile);
-			publishProgress(new StringBuilder(getString(R.string.downloading)).append(" ").append(label).append("...").toString());
+			publishProgress(getString(R.string.downloading) + " " + label + "...");
 			FileOutputStream fos = new FileOutputStream(destFileName);
 			URL theURL = new URL(url);
 

@@ -42,13 +42,8 @@ public class DrawableManager {
 	}
 
 	public Drawable fetchDrawable(String urlString) {
-		Drawable drawable = null;
-		
-		Object obj = drawableMap.get(urlString);
-		if (obj != null) {
-			drawable = drawableMap.get(urlString);
-		}
-		else {
+		Drawable drawable = drawableMap.get(urlString);
+		if (drawable == null) {
 			String fileName = urlString.substring(urlString.lastIndexOf("/")+1);
 			// try to loading from the cache
 			try {
@@ -79,8 +74,7 @@ public class DrawableManager {
 	}
 	
 	public void fetchDrawableOnThread(final String urlString) {
-		Object obj = drawableMap.get(urlString);
-		if (obj != null) {
+		if (drawableMap.get(urlString) != null) {
 			Logger.debug("Image " + urlString + " already downloaded");
 		}
 		else {

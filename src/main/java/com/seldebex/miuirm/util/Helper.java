@@ -102,11 +102,8 @@ public class Helper {
 	 * @param text
 	 */
 	public static void showToastMessage(Context ctx, String text) {
-		Toast aToast = null;
-		if (aToast == null) {
-			aToast = Toast.makeText(ctx, text, Toast.LENGTH_LONG);
-			aToast.setGravity(Gravity.CENTER, 0, 0);
-		}
+		Toast aToast = Toast.makeText(ctx, text, Toast.LENGTH_LONG);
+		aToast.setGravity(Gravity.CENTER, 0, 0);
 		aToast.setText(text);
 		aToast.show();
 	}
@@ -118,11 +115,8 @@ public class Helper {
 	 * @param text
 	 */
 	public static void showToastBottomMessage(Context ctx, String text) {
-		Toast aToast = null;
-		if (aToast == null) {
-			aToast = Toast.makeText(ctx, text, Toast.LENGTH_LONG);
-			aToast.setGravity(Gravity.BOTTOM, 0, 0);
-		}
+		Toast aToast = Toast.makeText(ctx, text, Toast.LENGTH_LONG);
+		aToast.setGravity(Gravity.BOTTOM, 0, 0);
 		aToast.setText(text);
 		aToast.show();
 	}

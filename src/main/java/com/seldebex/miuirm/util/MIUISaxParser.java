@@ -96,8 +96,6 @@ public class MIUISaxParser extends DefaultHandler {
 	public void endElement(String uri, String localName, String qName)
 			throws SAXException {
 		super.endElement(uri, localName, qName);
-		String infoMsg = "MIUISaxParser - Found EndElement: Uri="+uri+", localName="+localName+", qName="+qName+" -- Text = "+text;
-		
 		String tagName = localName;
 		
 		// Tags outside a miui element are ignored because item is null there. Any exception here
