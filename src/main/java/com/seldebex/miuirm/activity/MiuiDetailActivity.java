@@ -98,9 +98,9 @@ public class MiuiDetailActivity extends Activity {
 	 */
 	public void btnStartDowloadPressed(View v) {
 		ConnectivityManager connMgr = (ConnectivityManager) getSystemService(Context.CONNECTIVITY_SERVICE);
-		boolean isWfiEnabled = connMgr.getNetworkInfo(ConnectivityManager.TYPE_WIFI).isConnected();
+		boolean isWifiConnected = connMgr.getNetworkInfo(ConnectivityManager.TYPE_WIFI).isConnected();
 
-		if (!isWfiEnabled) {
+		if (!isWifiConnected) {
 			AlertDialog.Builder ad = new AlertDialog.Builder(this);
 			ad.setTitle(getString(R.string.warning));
 			ad.setMessage(getString(R.string.wifiMessage));

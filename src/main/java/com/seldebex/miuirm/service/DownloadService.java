@@ -141,8 +141,8 @@ public class DownloadService extends Service {
 					// MD5 check
 					if (md5List != null) {
 						try {
-							String givneMD5 = md5List.get(i);
-							Logger.debug("DownloadServiceTask - Checking MD5 - md5Value = %s", givneMD5);
+							String givenMD5 = md5List.get(i);
+							Logger.debug("DownloadServiceTask - Checking MD5 - md5Value = %s", givenMD5);
 
 							// Calculate MD5 file
 							SharedPreferences pref = PreferenceManager.getDefaultSharedPreferences(context);
@@ -152,7 +152,7 @@ public class DownloadService extends Service {
 
 							Logger.debug("DownloadServiceTask - Checking MD5 - md5Calculated = %s", fileMd5);
 
-							if (!givneMD5.equals(fileMd5)) {
+							if (!givenMD5.equals(fileMd5)) {
 								errorMessage = getString(R.string.md5Error1);
 								hasErrors = true;
 							}

@@ -80,7 +80,7 @@ public class MiuiCheckService extends Service {
 			String intervalText = pref.getString(PreferencesConst.PREF_serviceInterval, "1440");
 			int reloadAppInterval = Integer.parseInt(intervalText);
 
-			long databaseUpdateFrequence = (long) MILLIS_OneMinute * reloadAppInterval;
+			long updateInterval = (long) MILLIS_OneMinute * reloadAppInterval;
 
 			SharedPreferences sp = getSharedPreferences(Const.defaultSharedPreference, Context.MODE_PRIVATE);
 			long lastUpdate = sp.getLong(Const.SHARED_PREF_lastUpdate, -Long.MAX_VALUE);
@@ -90,8 +90,8 @@ public class MiuiCheckService extends Service {
 				lastUpdate = -Long.MAX_VALUE;
 			}
 
-			if (lastUpdate + databaseUpdateFrequence > System.currentTimeMillis()) {
-				Logger.debug("MiuiCheckService() - The next update will be  " + new Date(lastUpdate + databaseUpdateFrequence).toLocaleString());
+			if (lastUpdate + updateInterval > System.currentTimeMillis()) {
+				Logger.debug("MiuiCheckService() - The next update will be  " + new Date(lastUpdate + updateInterval).toLocaleString());
 				return;
 			} else {
 				SharedPreferences.Editor editor = sp.edit();

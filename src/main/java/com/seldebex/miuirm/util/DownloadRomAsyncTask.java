@@ -108,17 +108,17 @@ public class DownloadRomAsyncTask extends AsyncTask<Void, String, Boolean> {
 		return done;
 	}
 
-	private void downloadURL(String url, int lenghtOfFile, String label) throws Exception {
+	private void downloadURL(String url, int lengthOfFile, String label) throws Exception {
 
 		SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(this.context);
 		String sdPath = sp.getString(PreferencesConst.PREF_home, "");
 		String destFileName = sdPath + url.substring(url.lastIndexOf("/"));
 
 		File existingFile = new File(destFileName);
-		if (!existingFile.exists() || existingFile.length() != lenghtOfFile) {
+		if (!existingFile.exists() || existingFile.length() != lengthOfFile) {
 
 			if (myHandler != null)
-				progressDialog.setMax(lenghtOfFile);
+				progressDialog.setMax(lengthOfFile);
 			publishProgress(getString(R.string.downloading) + " " + label + "...");
 			FileOutputStream fos = new FileOutputStream(destFileName);
 			URL theURL = new URL(url);
