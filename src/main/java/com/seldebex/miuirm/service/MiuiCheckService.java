@@ -139,9 +139,6 @@ public class MiuiCheckService extends Service {
 
 			String url = linkProperties.getProperty(product);
 			if (url == null) {
-				url = linkProperties.getProperty(product);
-			}
-			if (url == null) {
 				// Search lowercase
 				url = linkProperties.getProperty(product.toLowerCase());
 			}
@@ -157,7 +154,6 @@ public class MiuiCheckService extends Service {
 			// -------------------------------------------------
 
 			if (xml.startsWith("Error")) {
-				xml = null;
 				return;
 			}
 
