@@ -104,7 +104,6 @@ public class Helper {
 	public static void showToastMessage(Context ctx, String text) {
 		Toast aToast = Toast.makeText(ctx, text, Toast.LENGTH_LONG);
 		aToast.setGravity(Gravity.CENTER, 0, 0);
-		aToast.setText(text);
 		aToast.show();
 	}
 
@@ -117,7 +116,6 @@ public class Helper {
 	public static void showToastBottomMessage(Context ctx, String text) {
 		Toast aToast = Toast.makeText(ctx, text, Toast.LENGTH_LONG);
 		aToast.setGravity(Gravity.BOTTOM, 0, 0);
-		aToast.setText(text);
 		aToast.show();
 	}
 
